@@ -1,0 +1,8 @@
+package com.cyratra.android.tblnative;
+
+public interface TBLRecommendationRequestCallback {
+
+    void onRecommendationsFetched(TBLRecommendationsResponse tblRecommendationsResponse);
+
+    void onRecommendationsFailed(Throwable throwable);
+}
