@@ -323,8 +323,10 @@ public class TBLHomePageUnit {
 
     public boolean shouldPositionBeSwapped(TBLHomePageConfig mGlobalConfig, int absolutePosition) {
 
-        // The start index is not null-checked here, unlike getHomePageItem. An unset start index
-        // throws a NullPointerException on unboxing.
+        // As in getHomePageItem, no position is swapped while the start index is unset.
+        if (mStartPositionIndex == null) {
+            return false;
+        }
         int relativePosition = absolutePosition - mStartPositionIndex;
 
         if (!mGlobalConfig.shouldWeSwapPosition(mUnitName, relativePosition)) {

@@ -119,6 +119,9 @@ public class TBLHomePageUnitTest {
         assertTrue(unit.shouldPositionBeSwapped(config, 5));
         assertFalse(unit.shouldPositionBeSwapped(config, 9));
         assertFalse(unit.shouldPositionBeSwapped(config, 7));
+
+        unit.setStartPositionIndex(null);
+        assertFalse(unit.shouldPositionBeSwapped(config, 5));
     }
 
     @Test
