@@ -164,8 +164,7 @@ public class TBLHomePageUnit {
     private void resetUnitToDefault() {
         mNumberOfRetryAttempts.set(0);
         mTBLRequestData = null;
-        // 0 is FETCHING_STATE.INIT.
-        mFetchingStatus.set(0);
+        mFetchingStatus.set(FETCHING_STATE.INIT);
     }
 
     private void clearingTBLHomePageItemsOfThisUnitOnTBLHomePageDataProvider() {
