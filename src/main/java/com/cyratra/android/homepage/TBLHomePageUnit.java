@@ -310,17 +310,17 @@ public class TBLHomePageUnit {
 
         mTBLHomePageListener = null;
 
-        ArrayList<TBLHomePageItem> tblHomePageItemsListnew = mTBLHomePageDataProvider.getAllHomePageItemsForPageUnit(this);
-        for (TBLHomePageItem tblHomePageItem : tblHomePageItemsListnew) {
+        ArrayList<TBLHomePageItem> tblHomePageItemsList = mTBLHomePageDataProvider.getAllHomePageItemsForPageUnit(this);
+        for (TBLHomePageItem tblHomePageItem : tblHomePageItemsList) {
             tblHomePageItem.clear();
         }
-        mTBLHomePageDataProvider.clearHomePageItemsForUnitFromCache(mUnitName, tblHomePageItemsListnew);
+        mTBLHomePageDataProvider.clearHomePageItemsForUnitFromCache(mUnitName, tblHomePageItemsList);
         mTBLHomePageDataProvider = null;
 
         mTBLNativeListener = null;
     }
 
-    public boolean shouldPositionBeSwapped(TBLHomePageConfig mGlobalConfig, int absolutePosition) {
+    public boolean shouldPositionBeSwapped(TBLHomePageConfig globalConfig, int absolutePosition) {
 
         // As in getHomePageItem, no position is swapped while the start index is unset.
         if (mStartPositionIndex == null) {
@@ -328,7 +328,7 @@ public class TBLHomePageUnit {
         }
         int relativePosition = absolutePosition - mStartPositionIndex;
 
-        if (!mGlobalConfig.shouldWeSwapPosition(mUnitName, relativePosition)) {
+        if (!globalConfig.shouldWeSwapPosition(mUnitName, relativePosition)) {
             return false;
         }
 

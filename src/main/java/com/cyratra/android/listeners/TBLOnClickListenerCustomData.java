@@ -11,7 +11,7 @@ public interface TBLOnClickListenerCustomData {
      * Return value is a boolean the caller acts on; this interface alone does not say what true or
      * false means, so keep the contract as the calling code reads it.
      */
-    boolean onItemClick(TBClickData TBClickData);
+    boolean onItemClick(TBClickData tbClickData);
 
     /**
      * Plain holder filled once by its constructor; no setters, and getters may return null.
