@@ -245,8 +245,7 @@ public class TBLHomePageUnit {
                     mDuplicationWasSend = false;
                     mFetchingStatus.set(FETCHING_STATE.COMPLETED);
                     if (mTBLNativeUnit != null) {
-                        String requestId = extractRequestIdFromResponse(tblRecommendationsResponse, mTBLNativeUnit.getPlacementName());
-                        setRequestId(requestId);
+                        setRequestId(extractRequestIdFromResponse(tblRecommendationsResponse, mTBLNativeUnit.getPlacementName()));
                     }
 
                     // The callback is not null-checked here, so a null callback passed above with
