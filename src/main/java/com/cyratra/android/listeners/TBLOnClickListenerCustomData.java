@@ -7,10 +7,6 @@ import androidx.annotation.Nullable;
 @Keep
 public interface TBLOnClickListenerCustomData {
 
-    /**
-     * Return value is a boolean the caller acts on; this interface alone does not say what true or
-     * false means, so keep the contract as the calling code reads it.
-     */
     boolean onItemClick(TBClickData tbClickData);
 
     /**
